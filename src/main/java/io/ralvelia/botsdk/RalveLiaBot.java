@@ -127,7 +127,13 @@ public class RalveLiaBot {
         }
 
         BotContext ctx = new BotContext(update, rawBody, false, client);
-        dispatch(ctx);
+        try {
+            dispatch(ctx);
+        } catch (RuntimeException e) {
+            // Not handled: forget the id so that the sender's retry is dispatched again.
+            dedupe.remove(update.getUpdateId());
+            throw e;
+        }
         return false;
     }
 

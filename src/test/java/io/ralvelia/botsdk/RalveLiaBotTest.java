@@ -80,13 +80,23 @@ class RalveLiaBotTest {
     }
 
     @Test
-    void j17HandleWebhookDispatchesACommandOnceAndReportsTheDuplicate() throws Exception {
+    void j17HandleWebhookDispatchesOnceReportsTheDuplicateAndTakesTheRetryOfAFailure() throws Exception {
         bot.command("start", ctx -> seen.add(ctx.getMessage().getText() + "|" + ctx.getChat().getId()));
         byte[] body = bytes(message("u-1", "/start hi"));
 
         assertFalse(bot.handleWebhook(body, null, sign(body), null, "u-1"));
         assertTrue(bot.handleWebhook(body, null, sign(body), null, "u-1"));
         assertEquals(List.of("/start hi|c1"), seen);
+
+        bot.command("retry", ctx -> {
+            seen.add("try");
+            if (seen.size() == 2) {
+                throw new IllegalStateException("down");
+            }
+        });
+        assertThrows(RalveLiaApiException.class, () -> deliver(message("u-2", "/retry")));
+        assertFalse(deliver(message("u-2", "/retry")));
+        assertEquals(List.of("/start hi|c1", "try", "try"), seen);
     }
 
     @Test

@@ -36,4 +36,8 @@ public final class LruDedupe {
         map.put(id, Boolean.TRUE);
         return true;
     }
+
+    public synchronized void remove(String id) {
+        map.remove(id);
+    }
 }
