@@ -60,7 +60,7 @@ class ClientResponseTest {
     }
 
     @Test
-    void j15ReportsApiFailures() {
+    void reportsApiFailures() {
         RalveLiaApiException failed = assertThrows(RalveLiaApiException.class,
                 () -> answering(403, "{\"success\":false,\"code\":\"FORBIDDEN\",\"message\":\"no\"}"));
         assertEquals(List.of("403", "FORBIDDEN", "no"),

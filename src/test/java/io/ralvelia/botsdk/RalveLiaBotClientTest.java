@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One test a job of the client (J1–J14), against the stand-in Bot API server. */
+/** One test a job of the client, against the stand-in Bot API server. */
 class RalveLiaBotClientTest {
 
     private static StubBotApiServer stub;
@@ -64,7 +64,7 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j1ChecksTheBotsIdentity() {
+    void checksTheBotsIdentity() {
         JsonNode me = client.getMe();
         assertTrue(me.get("is_bot").asBoolean());
         assertEquals(me.get("id"), client.verifyToken().get("bot").get("id"));
@@ -74,11 +74,11 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j2SendsTextMessages() {
-        JsonNode first = client.sendMessage("j2", "hello");
+    void sendsTextMessages() {
+        JsonNode first = client.sendMessage("texts", "hello");
         assertEquals("hello", first.get("text").asText());
-        assertEquals("j2", first.get("chat").get("id").asText());
-        JsonNode reply = client.sendMessage(new SendMessageParams("j2", "again")
+        assertEquals("texts", first.get("chat").get("id").asText());
+        JsonNode reply = client.sendMessage(new SendMessageParams("texts", "again")
                 .setReplyToMessageId(first.get("message_id").asText())
                 .setReplyMarkup(Map.of("inline_keyboard", List.of())));
         assertEquals(first.get("message_id"), reply.get("reply_to_message_id"));
@@ -86,32 +86,32 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j3SendsDicePollsContactsVenuesAndLocations() {
-        int value = client.sendDice(new SendDiceParams().setChatId("j3")).get("dice").get("value").asInt();
+    void sendsDicePollsContactsVenuesAndLocations() {
+        int value = client.sendDice(new SendDiceParams().setChatId("rich")).get("dice").get("value").asInt();
         assertTrue(value >= 1 && value <= 6);
-        JsonNode poll = client.sendPoll(new SendPollParams().setChatId("j3").setQuestion("Tea?")
+        JsonNode poll = client.sendPoll(new SendPollParams().setChatId("rich").setQuestion("Tea?")
                 .setOptions(List.of("yes", "no")).setCorrectOptionId(0));
         assertEquals(List.of("Tea?", "no", "0"), List.of(poll.get("question").asText(),
                 poll.get("options").get(1).asText(), poll.get("correct_option_id").asText()));
-        assertEquals("Ann", client.sendContact(new SendContactParams().setChatId("j3")
+        assertEquals("Ann", client.sendContact(new SendContactParams().setChatId("rich")
                 .setPhoneNumber("+100").setFirstName("Ann")).get("first_name").asText());
-        assertEquals("Cafe", client.sendVenue(new SendVenueParams().setChatId("j3").setTitle("Cafe")
+        assertEquals("Cafe", client.sendVenue(new SendVenueParams().setChatId("rich").setTitle("Cafe")
                 .setLatitude(1.5).setLongitude(2.5)).get("title").asText());
-        assertEquals(48.1, client.sendLocation(new SendLocationParams("j3", 48.1, 11.6)).get("latitude").asDouble());
+        assertEquals(48.1, client.sendLocation(new SendLocationParams("rich", 48.1, 11.6)).get("latitude").asDouble());
     }
 
     @Test
-    void j4SendsMediaByFileId() throws Exception {
+    void sendsMediaByFileId() throws Exception {
         String fileId = client.uploadFile(Files.writeString(dir.resolve("a.bin"), "media"), null).getId();
         Map<String, Function<SendMediaParams, JsonNode>> sends = Map.of("photo", client::sendPhoto,
                 "document", client::sendDocument, "video", client::sendVideo, "audio", client::sendAudio,
                 "voice", client::sendVoice, "video_note", client::sendVideoNote,
                 "animation", client::sendAnimation, "sticker", client::sendSticker);
         sends.forEach((type, send) -> {
-            JsonNode sent = send.apply(new SendMediaParams("j4", fileId));
+            JsonNode sent = send.apply(new SendMediaParams("media", fileId));
             assertEquals(type + " " + fileId, sent.get("type").asText() + " " + sent.get("file_id").asText());
         });
-        JsonNode group = client.sendMediaGroup(Map.of("chat_id", "j4", "media", List.of(
+        JsonNode group = client.sendMediaGroup(Map.of("chat_id", "media", "media", List.of(
                 Map.of("type", "photo", "file_id", fileId, "caption", "one"),
                 Map.of("type", "video", "file_id", fileId))));
         assertEquals(2, group.size());
@@ -119,18 +119,18 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j5UploadsALocalFileAndSendsIt() throws Exception {
+    void uploadsALocalFileAndSendsIt() throws Exception {
         Path file = Files.writeString(dir.resolve("cat.png"), "not really a png");
         String id = client.uploadFile(file, "image/png").getId();
-        assertEquals(id, client.sendPhoto(new SendMediaParams("j5", id)).get("file_id").asText());
-        JsonNode photo = client.sendPhotoFromFile("j5", file, "a cat");
+        assertEquals(id, client.sendPhoto(new SendMediaParams("uploads", id)).get("file_id").asText());
+        JsonNode photo = client.sendPhotoFromFile("uploads", file, "a cat");
         assertEquals("a cat", photo.get("caption").asText());
-        assertEquals("document", client.sendDocumentFromFile("j5", file, null).get("type").asText());
+        assertEquals("document", client.sendDocumentFromFile("uploads", file, null).get("type").asText());
     }
 
     @Test
-    void j6EditsAndDeletesSentMessages() {
-        String id = client.sendMessage("j6", "draft").get("message_id").asText();
+    void editsAndDeletesSentMessages() {
+        String id = client.sendMessage("edits", "draft").get("message_id").asText();
         assertEquals("final", client.editMessage(new EditMessageParams(id, "final")).get("text").asText());
         JsonNode marked = client.editMessageReplyMarkup(new EditMessageReplyMarkupParams(id, Map.of("k", 1)));
         assertEquals("final", marked.get("text").asText());
@@ -142,7 +142,7 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j7AnswersCallbackAndInlineQueries() {
+    void answersCallbackAndInlineQueries() {
         JsonNode callback = client.answerCallbackQuery(new AnswerCallbackQueryParams("cq-1").setText("Done"));
         assertEquals("Done", callback.get("text").asText());
         JsonNode inline = client.answerInlineQuery(new AnswerInlineQueryParams("iq-1",
@@ -151,7 +151,7 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j8HandlesFriendRequests() {
+    void handlesFriendRequests() {
         stub.addFriendRequest("carol");
         String id = client.getFriendRequests().getFriendRequests().stream()
                 .filter(r -> r.getUserId().equals("carol")).findFirst().orElseThrow().getFriendshipId();
@@ -163,7 +163,7 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j9ManagesTheCommandList() {
+    void managesTheCommandList() {
         List<Map<String, String>> commands = List.of(Map.of("command", "start", "description", "Start"));
         client.setMyCommands(Map.of("commands", commands, "scope", "all group chats", "language_code", "en"));
         assertEquals("start", client.getMyCommands("all group chats", "en").get(0).get("command").asText());
@@ -173,7 +173,7 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j10ManagesTheProfileTexts() {
+    void managesTheProfileTexts() {
         client.setMyShortDescription("Echoes");
         client.setMyDescription("Echoes what you say");
         assertEquals("Echoes", client.getMyShortDescription().get("short_description").asText());
@@ -181,31 +181,31 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j11ModeratesChatMembers() {
-        simulate("j11", "dan", "hi");
-        simulate("j11", "eve", "hi");
-        client.kickChatMember(new KickChatMemberParams("j11", "dan"));
-        client.banChatMember(new BanChatMemberParams("j11", "eve").setReason("spam"));
-        assertEquals(0, client.listChatVirtualMembers("j11").getMembers().size());
-        assertEquals(403, assertThrows(RalveLiaApiException.class, () -> simulate("j11", "eve", "x")).getStatusCode());
-        client.unbanChatMember(new KickChatMemberParams("j11", "eve"));
-        simulate("j11", "eve", "back");
-        assertEquals("eve", client.listChatVirtualMembers("j11").getMembers().get(0).get("user_id").asText());
+    void moderatesChatMembers() {
+        simulate("moderated", "dan", "hi");
+        simulate("moderated", "eve", "hi");
+        client.kickChatMember(new KickChatMemberParams("moderated", "dan"));
+        client.banChatMember(new BanChatMemberParams("moderated", "eve").setReason("spam"));
+        assertEquals(0, client.listChatVirtualMembers("moderated").getMembers().size());
+        assertEquals(403, assertThrows(RalveLiaApiException.class, () -> simulate("moderated", "eve", "x")).getStatusCode());
+        client.unbanChatMember(new KickChatMemberParams("moderated", "eve"));
+        simulate("moderated", "eve", "back");
+        assertEquals("eve", client.listChatVirtualMembers("moderated").getMembers().get(0).get("user_id").asText());
     }
 
     @Test
-    void j12SimulatesVirtualUsersAndListsThem() {
+    void simulatesVirtualUsersAndListsThem() {
         for (String user : List.of("u1", "u2", "u3")) {
-            assertEquals(user, simulate("j12", user, "hi " + user).get("from").get("id").asText());
+            assertEquals(user, simulate("virtual", user, "hi " + user).get("from").get("id").asText());
         }
-        assertEquals(3, client.listChatVirtualMembers("j12").getMembers().size());
-        List<JsonNode> page = client.listChatVirtualMembers("j12", 1, 1).getMembers();
+        assertEquals(3, client.listChatVirtualMembers("virtual").getMembers().size());
+        List<JsonNode> page = client.listChatVirtualMembers("virtual", 1, 1).getMembers();
         assertEquals("u2", page.get(0).get("user_id").asText());
         assertEquals(1, page.size());
     }
 
     @Test
-    void j13ConfiguresTheWebhook() {
+    void configuresTheWebhook() {
         client.setWebhook(new SetWebhookParams("https://bot.example/hook", "secret").setAllowedUpdates(List.of("message")));
         JsonNode info = client.getWebhookInfo();
         assertEquals("https://bot.example/hook", info.get("url").asText());
@@ -216,11 +216,11 @@ class RalveLiaBotClientTest {
     }
 
     @Test
-    void j14FetchesUpdatesByLongPolling() {
-        simulate("j14", "fay", "poll me");
+    void fetchesUpdatesByLongPolling() {
+        simulate("polled", "fay", "poll me");
         List<Update> updates = client.getUpdates(new GetUpdatesParams().addAllowedUpdate("message")).getUpdates();
         Update mine = updates.stream().filter(u -> u.getMessage().getText().equals("poll me")).findFirst().orElseThrow();
-        assertEquals("j14", mine.getMessage().getChat().getId());
+        assertEquals("polled", mine.getMessage().getChat().getId());
         long next = updates.get(updates.size() - 1).getUpdateSeq() + 1;
         assertTrue(client.getUpdates(new GetUpdatesParams().setOffset(next)).getUpdates().isEmpty());
     }

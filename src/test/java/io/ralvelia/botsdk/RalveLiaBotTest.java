@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The bot runtime (J17–J20) as a bot author joins it, against the stand-in Bot API server. */
+/** The bot runtime as a bot author joins it, against the stand-in Bot API server. */
 class RalveLiaBotTest {
 
     private static final String SECRET = "s3cret";
@@ -80,7 +80,7 @@ class RalveLiaBotTest {
     }
 
     @Test
-    void j17HandleWebhookDispatchesOnceReportsTheDuplicateAndTakesTheRetryOfAFailure() throws Exception {
+    void handleWebhookDispatchesOnceReportsTheDuplicateAndTakesTheRetryOfAFailure() throws Exception {
         bot.command("start", ctx -> seen.add(ctx.getMessage().getText() + "|" + ctx.getChat().getId()));
         byte[] body = bytes(message("u-1", "/start hi"));
 
@@ -100,7 +100,7 @@ class RalveLiaBotTest {
     }
 
     @Test
-    void j18ServesTheWebhookThatTheServerDeliversTo() throws Exception {
+    void servesTheWebhookThatTheServerDeliversTo() throws Exception {
         HttpServer server = bot.start(0, "/hook");
         try {
             bot.on(UpdateType.MESSAGE, ctx -> seen.add(ctx.getMessage().getText()));
@@ -143,7 +143,7 @@ class RalveLiaBotTest {
     }
 
     @Test
-    void j19PollingRepliesAndGoesOnAfterAHandlerThrows() throws Exception {
+    void pollingRepliesAndGoesOnAfterAHandlerThrows() throws Exception {
         BlockingQueue<JsonNode> replies = new LinkedBlockingQueue<>();
         bot.command("boom", ctx -> {
             throw new IllegalStateException("boom");
@@ -168,7 +168,7 @@ class RalveLiaBotTest {
     }
 
     @Test
-    void j20HandlerContextRepliesToTheChat() throws Exception {
+    void handlerContextRepliesToTheChat() throws Exception {
         JsonNode asked = simulate("question");
         String id = asked.get("message_id").asText();
         List<JsonNode> replies = new CopyOnWriteArrayList<>();

@@ -21,7 +21,7 @@ class WebhookVerifierTest {
     }
 
     @Test
-    void j16VerifiesV1AndV2Signatures() {
+    void verifiesV1AndV2Signatures() {
         long now = System.currentTimeMillis() / 1000L;
         WebhookVerifier.verify(SECRET, BODY, v1(SECRET));
         WebhookVerifier.verifyV2(SECRET, BODY, v2(SECRET, now), Long.toString(now));
