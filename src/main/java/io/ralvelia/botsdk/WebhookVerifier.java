@@ -74,9 +74,9 @@ public final class WebhookVerifier {
             throw new RalveLiaSignatureException(
                     "Timestamp out of tolerance window (\u00b1" + toleranceSec + "s); possible replay");
         }
-        String expectedHex = parseSigHeader(signatureHeaderV2);
-        String actualHex = computeSignatureV2Hex(secret, ts, rawBody);
-        timingSafeHexCheck(expectedHex, actualHex, "V2 signature mismatch");
+        String receivedHex = parseSigHeader(signatureHeaderV2);
+        String expectedHex = computeSignatureV2Hex(secret, ts, rawBody);
+        timingSafeHexCheck(receivedHex, expectedHex, "V2 signature mismatch");
     }
 
     /** Lowercase hex HMAC-SHA256 of arbitrary bytes (no prefix). */
@@ -99,9 +99,9 @@ public final class WebhookVerifier {
         if (signatureHeader == null) {
             throw new RalveLiaSignatureException("Missing X-RalveLia-Signature");
         }
-        String expectedHex = parseSigHeader(signatureHeader);
-        String actualHex = computeSignatureHex(secret, rawBody);
-        timingSafeHexCheck(expectedHex, actualHex, "X-RalveLia-Signature does not match");
+        String receivedHex = parseSigHeader(signatureHeader);
+        String expectedHex = computeSignatureHex(secret, rawBody);
+        timingSafeHexCheck(receivedHex, expectedHex, "X-RalveLia-Signature does not match");
     }
 
     /**
@@ -126,17 +126,17 @@ public final class WebhookVerifier {
         throw new RalveLiaSignatureException("Invalid signature format (expected sha256=<hex>)");
     }
 
-    private static void timingSafeHexCheck(String expectedHex, String actualHex, String mismatchMsg) {
+    private static void timingSafeHexCheck(String receivedHex, String expectedHex, String mismatchMsg) {
+        byte[] receivedBytes;
         byte[] expectedBytes;
-        byte[] actualBytes;
         try {
+            receivedBytes = HexFormat.of().parseHex(receivedHex);
             expectedBytes = HexFormat.of().parseHex(expectedHex);
-            actualBytes = HexFormat.of().parseHex(actualHex);
         } catch (IllegalArgumentException e) {
             throw new RalveLiaSignatureException("Invalid hex in signature");
         }
-        if (expectedBytes.length != actualBytes.length
-                || !MessageDigest.isEqual(expectedBytes, actualBytes)) {
+        if (receivedBytes.length != expectedBytes.length
+                || !MessageDigest.isEqual(receivedBytes, expectedBytes)) {
             throw new RalveLiaSignatureException(mismatchMsg);
         }
     }
