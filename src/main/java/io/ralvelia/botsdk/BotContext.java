@@ -59,8 +59,7 @@ public class BotContext {
         if (update == null) {
             return null;
         }
-        JsonNode chatNode = update.getChatNode();
-        return chatFromNode(chatNode);
+        return chatFromNode(update.getChatNode());
     }
 
     /**

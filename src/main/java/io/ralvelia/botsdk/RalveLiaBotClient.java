@@ -194,8 +194,7 @@ public class RalveLiaBotClient {
             // The method is uppercased, so callers may pass "post" or "Post".
             rb.header("Content-Type", "application/json").method(method.toUpperCase(), publisher);
         } else {
-            HttpRequest.BodyPublisher publisher = HttpRequest.BodyPublishers.noBody();
-            rb.method(method.toUpperCase(), publisher);
+            rb.method(method.toUpperCase(), HttpRequest.BodyPublishers.noBody());
         }
 
         HttpResponse<String> res;

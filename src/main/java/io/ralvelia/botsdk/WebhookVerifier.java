@@ -83,10 +83,8 @@ public final class WebhookVerifier {
     public static String computeSignatureHex(String secret, byte[] rawBody) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            SecretKeySpec key = new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
-            mac.init(key);
-            byte[] digest = mac.doFinal(rawBody);
-            return HexFormat.of().formatHex(digest);
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return HexFormat.of().formatHex(mac.doFinal(rawBody));
         } catch (Exception e) {
             throw new RalveLiaSignatureException("HMAC initialization failed: " + e.getMessage());
         }
