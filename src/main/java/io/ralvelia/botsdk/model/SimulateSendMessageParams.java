@@ -44,7 +44,7 @@ public class SimulateSendMessageParams {
     public SimulateSendMessageParams setChatId(String chatId) { this.chatId = chatId; return this; }
 
     public String getVirtualUserId() { return virtualUserId; }
-    public SimulateSendMessageParams setVirtualUserId(String v) { this.virtualUserId = v; return this; }
+    public SimulateSendMessageParams setVirtualUserId(String virtualUserId) { this.virtualUserId = virtualUserId; return this; }
 
     public String getType() { return type; }
     public SimulateSendMessageParams setType(String type) { this.type = type; return this; }
@@ -53,5 +53,5 @@ public class SimulateSendMessageParams {
     public SimulateSendMessageParams setText(String text) { this.text = text; return this; }
 
     public String getReplyToMessageId() { return replyToMessageId; }
-    public SimulateSendMessageParams setReplyToMessageId(String v) { this.replyToMessageId = v; return this; }
+    public SimulateSendMessageParams setReplyToMessageId(String replyToMessageId) { this.replyToMessageId = replyToMessageId; return this; }
 }
